@@ -33,7 +33,7 @@ class ApkInstallerModule(private val ctx: ReactApplicationContext) : ReactContex
 
   @ReactMethod
   fun canInstall(promise: Promise) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       promise.resolve(ctx.packageManager.canRequestPackageInstalls())
     } else {
       promise.resolve(true)
@@ -42,7 +42,7 @@ class ApkInstallerModule(private val ctx: ReactApplicationContext) : ReactContex
 
   @ReactMethod
   fun requestInstallPermission() {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
       .setData(Uri.parse("package:" + ctx.packageName))
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -69,7 +69,7 @@ class ApkInstallerModule(private val ctx: ReactApplicationContext) : ReactContex
       promise.reject("NO_FILE", "APK не скачался")
       return
     }
-    if (Build.VERSION.SDK_INT >= 26 && !ctx.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.packageManager.canRequestPackageInstalls()) {
       requestInstallPermission()
       promise.reject("NEED_PERMISSION", "Разрешите установку из этого источника")
       return
